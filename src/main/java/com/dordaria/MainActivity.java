@@ -569,8 +569,8 @@ public class MainActivity extends QtActivity {
     public void shareText(String text, String subject, String title) {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, text);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         startActivity(Intent.createChooser(shareIntent, title));
     }
