@@ -85,6 +85,7 @@ public class MainActivity extends QtActivity {
     private int m_ringerMode = -1;
     private boolean m_volChanged = false;
     private OnBackInvokedCallback m_backCallback = null;
+    private boolean m_smsRegistered = false;
 
     /**
      * A ringer-mode change clears m_volChanged, so isSilent follows the ringer again until the
@@ -311,6 +312,9 @@ public class MainActivity extends QtActivity {
                 m_backCallback = null;
             }
         }
+        unregisterReceiver(m_ringerReceiver);
+        if (m_smsRegistered)
+            unregisterReceiver(m_smsReceiver);
 
         super.onDestroy();
     }
@@ -705,7 +709,10 @@ public class MainActivity extends QtActivity {
         client.startSmsRetriever();
 
         // The receiver only accepts broadcasts from senders holding SmsRetriever.SEND_PERMISSION.
-        registerReceiver(m_smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null);
+        // It is registered once and stays until onDestroy.
+        if (!m_smsRegistered)
+            registerReceiver(m_smsReceiver, new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION), SmsRetriever.SEND_PERMISSION, null);
+        m_smsRegistered = true;
     }
 
     /**
