@@ -186,7 +186,7 @@ public class MainActivity extends QtActivity {
             }
         });
 
-        registerReceiver(m_ringerReceiver, new IntentFilter("android.media.RINGER_MODE_CHANGED"));
+        registerReceiver(m_ringerReceiver, new IntentFilter(AudioManager.RINGER_MODE_CHANGED_ACTION));
 
         // The connection is ended only after a referrer has been read. Other response codes just
         // log it.
@@ -370,7 +370,7 @@ public class MainActivity extends QtActivity {
      * such as USB or HDMI, do not.
      */
     private boolean isHeadsetOn() {
-        AudioDeviceInfo[] audioDevices = m_audioManager.getDevices(m_audioManager.GET_DEVICES_OUTPUTS);
+        AudioDeviceInfo[] audioDevices = m_audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
 
         for (int i = 0; i < audioDevices.length; i++) {
             AudioDeviceInfo deviceInfo = audioDevices[i];
