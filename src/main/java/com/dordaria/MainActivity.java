@@ -54,6 +54,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
@@ -276,14 +277,14 @@ public class MainActivity extends QtActivity {
                     .addOnSuccessListener(ageSignalsResult -> {
                         String installId = ageSignalsResult.installId();
                         String status = "unknown";
-                        // A null userStatus stays "unknown". Any non-null status other than 0 and
-                        // 4 is reported as "denied".
+                        // A null userStatus stays "unknown". Any non-null status other than VERIFIED
+                        // and UNKNOWN is reported as "denied".
                         if (ageSignalsResult.userStatus() != null) {
-                            if (ageSignalsResult.userStatus().equals(0)) { // verified
+                            if (ageSignalsResult.userStatus().equals(AgeSignalsVerificationStatus.VERIFIED)) {
                                 status = "verified";
-                            } else if (!ageSignalsResult.userStatus().equals(4)) { // anything but unknown
+                            } else if (!ageSignalsResult.userStatus().equals(AgeSignalsVerificationStatus.UNKNOWN)) {
                                 status = "denied";
-                            } else { // unknown
+                            } else {
                                 status = "unknown";
                             }
                         }
