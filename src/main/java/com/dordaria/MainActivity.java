@@ -120,8 +120,8 @@ public class MainActivity extends QtActivity {
                     case CommonStatusCodes.SUCCESS:
                         // The full SMS text is passed on, and the native side has to pull the code
                         // out of it.
-                        String ms = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
-                        smsCodeResult(ms);
+                        String message = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
+                        smsCodeResult(message);
                         break;
                 }
             }
@@ -138,7 +138,7 @@ public class MainActivity extends QtActivity {
 
         // Set here before anything else uses it. isHeadsetOn, onKeyDown and setScreenOn
         // dereference it without a null check.
-        m_audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
+        m_audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         m_ringerMode = m_audioManager.getRingerMode();
 
         try {
